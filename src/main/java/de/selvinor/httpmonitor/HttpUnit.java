@@ -1,0 +1,162 @@
+package de.selvinor.httpmonitor;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import de.selvinor.diagnosis.AbstractTracer;
+import de.selvinor.diagnosis.LogLevel;
+import de.selvinor.diagnosis.Traceable;
+import de.selvinor.diagnosis.TracerFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Tests that need network access to a public web server; monitorGET also binds local port 7070.
+ */
+public class HttpUnit implements Traceable {
+
+    public final static int THREAD_POOL_SIZE = 3;
+    public final static String CHARSET = "UTF-8";
+    public final static int CLIENT_PORTNO = 7070;
+    public final static String SERVER_HOST = "www.reddit.com";
+    public final static int SERVER_PORTNO = 80;
+    public final static String CONTEXT_PATH = "/r/programming/";
+
+    private ExecutorService executorService;
+
+    @Before
+    public void init() {
+        AbstractTracer tracer = getCurrentTracer();
+        tracer.entry("void", this, "init()");
+
+        try {
+            // A fresh pool per test, shut down in exit(), so no threads leak between tests.
+            this.executorService = Executors.newFixedThreadPool(THREAD_POOL_SIZE, new ThreadFactory() {
+                private final AtomicInteger threadCounter = new AtomicInteger();
+
+                @Override
+                public Thread newThread(Runnable r) {
+                    return new Thread(r, "Worker-" + this.threadCounter.getAndIncrement());
+                }
+            });
+
+        } finally {
+            tracer.wayout();
+        }
+    }
+
+    @After
+    public void exit() {
+        AbstractTracer tracer = getCurrentTracer();
+        tracer.entry("void", this, "exit()");
+
+        try {
+            final long TIMEOUT = 5L;
+            this.executorService.shutdown();
+            try {
+                if (!this.executorService.awaitTermination(TIMEOUT, TimeUnit.SECONDS)) {
+                    this.executorService.shutdownNow();
+                    if (!this.executorService.awaitTermination(TIMEOUT, TimeUnit.SECONDS)) {
+                        tracer.logMessage(LogLevel.WARNING, "Thread pool didn't terminate.", getClass(), "exit()");
+                    }
+                }
+            } catch (InterruptedException ex) {
+                tracer.logException(LogLevel.WARNING, ex, getClass(), "exit()");
+            }
+        } finally {
+            tracer.wayout();
+        }
+    }
+
+    @Test
+    public void simpleGET() throws IOException {
+        AbstractTracer tracer = getCurrentTracer();
+        tracer.entry("void", this, "simpleGET()");
+
+        try {
+            // Talks to the backend directly, as a baseline for the relayed request in monitorGET.
+            URL url = new URL("http://" + SERVER_HOST + ":" + SERVER_PORTNO + CONTEXT_PATH);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+
+            urlConnection.setRequestProperty("Accept-Charset", CHARSET);
+            urlConnection.connect();
+
+            int responseCode = urlConnection.getResponseCode();
+            // Status line rebuilt for the assertion message only; the HTTP version is fixed text,
+            // not read from the response.
+            String statusline = String.format("HTTP/1.0 %d %s", responseCode, urlConnection.getResponseMessage());
+            tracer.out().printfIndentln("statusline = %s", statusline);
+            Assert.assertTrue(statusline, responseCode == HttpURLConnection.HTTP_OK);
+
+            try (InputStream inputStream = urlConnection.getInputStream()) {
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charset.forName(CHARSET));
+                LineNumberReader lineNumberReader = new LineNumberReader(inputStreamReader);
+                String line;
+                while ((line = lineNumberReader.readLine()) != null) {
+                    tracer.out().printfIndentln("line = %s", line);
+                }
+            }
+
+        } finally {
+            tracer.wayout();
+        }
+    }
+
+    @Test
+    public void monitorGET() throws IOException, InterruptedException, ExecutionException, TimeoutException {
+        AbstractTracer tracer = getCurrentTracer();
+        tracer.entry("void", this, "monitorGET()");
+
+        try {
+            HttpServer httpServer = HttpServer.create(new InetSocketAddress(CLIENT_PORTNO), 0);
+
+            try {
+                httpServer.setExecutor(this.executorService);
+                // Context path matches the request path so the relayed URL points at the same
+                // resource as in simpleGET.
+                HttpContext httpContext = httpServer.createContext(CONTEXT_PATH);
+                httpContext.setHandler(new HttpRelais(SERVER_HOST, SERVER_PORTNO));
+                httpServer.start();
+
+                // The relay handler and the client task share this three-thread pool, so the
+                // handler still has a free thread while the task waits.
+                Future<Integer> future = this.executorService.submit(new HttpGetTask());
+                // Fails with TimeoutException if the round trip through the relay takes longer
+                // than 5 seconds.
+                Integer responseCode = future.get(5L, TimeUnit.SECONDS);
+                Assert.assertTrue("Http error.", responseCode == HttpURLConnection.HTTP_OK);
+            } finally {
+                // Always stops the server so port 7070 is freed for the next test, waiting up to
+                // 10 seconds for open exchanges.
+                httpServer.stop(10);
+            }
+        } finally {
+            tracer.wayout();
+        }
+    }
+
+    @Override
+    public AbstractTracer getCurrentTracer() {
+        return TracerFactory.getInstance().getCurrentPoolTracer();
+    }
+}
