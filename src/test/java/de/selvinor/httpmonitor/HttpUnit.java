@@ -3,6 +3,8 @@ package de.selvinor.httpmonitor;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
+import backend.EchoServer;
+
 import de.selvinor.diagnosis.AbstractTracer;
 import de.selvinor.diagnosis.LogLevel;
 import de.selvinor.diagnosis.Traceable;
@@ -26,23 +28,38 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Tests that need network access to a public web server; monitorGET also binds local port 7070.
+ * Tests against an EchoServer on localhost:8080, started before them; monitorGET and monitorPOST
+ * also bind local port 7070.
  */
 public class HttpUnit implements Traceable {
 
     public final static int THREAD_POOL_SIZE = 3;
     public final static String CHARSET = "UTF-8";
     public final static int CLIENT_PORTNO = 7070;
-    public final static String SERVER_HOST = "www.reddit.com";
-    public final static int SERVER_PORTNO = 80;
+    public final static String SERVER_HOST = "localhost";
+    public final static int SERVER_PORTNO = 8080;
     public final static String CONTEXT_PATH = "/r/programming/";
 
+    private static HttpServer echoServer;
+
     private ExecutorService executorService;
+
+    @BeforeClass
+    public static void startEchoServer() throws IOException {
+        echoServer = EchoServer.start(SERVER_PORTNO);
+    }
+
+    @AfterClass
+    public static void stopEchoServer() {
+        echoServer.stop(0);
+    }
 
     @Before
     public void init() {
