@@ -91,14 +91,14 @@ public class SOAPTracer implements Traceable {
         }
     }
 
-    public void trace(Document document) {
+    public synchronized void trace(Document document) {
         AbstractTracer tracer = getCurrentTracer();
         tracer.entry("void", this, "trace(Document document)");
 
         try {
             // The byte stream is re-pointed on every call because the current pool tracer may
-            // differ between calls; the shared output and serializer also make concurrent calls on
-            // one instance unsafe.
+            // differ between calls; the shared output and serializer are why calls on one
+            // instance are synchronized.
             this.lsOutput.setByteStream(tracer.out());
 
             Date now = new Date();

@@ -14,10 +14,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -166,6 +169,60 @@ public class HttpUnit implements Traceable {
                 // Always stops the server so port 7070 is freed for the next test, waiting up to
                 // 10 seconds for open exchanges.
                 httpServer.stop(10);
+            }
+        } finally {
+            tracer.wayout();
+        }
+    }
+
+    @Test
+    public void monitorPOST() throws IOException, InterruptedException, ExecutionException, TimeoutException {
+        AbstractTracer tracer = getCurrentTracer();
+        tracer.entry("void", this, "monitorPOST()");
+
+        try {
+            HttpServer httpServer = HttpServer.create(new InetSocketAddress(CLIENT_PORTNO), 0);
+            // The clients have a pool of their own, so the relay keeps all threads of its pool.
+            final int N_CLIENTS = 30;
+            ExecutorService clientService = Executors.newFixedThreadPool(N_CLIENTS);
+            try {
+                httpServer.setExecutor(this.executorService);
+                HttpContext httpContext = httpServer.createContext(CONTEXT_PATH);
+                httpContext.setHandler(new HttpRelais(SERVER_HOST, SERVER_PORTNO));
+                httpServer.start();
+
+                StringBuilder items = new StringBuilder();
+                for (int i = 0; i < 200; i++) {
+                    items.append("<m:Item>Item ").append(i).append("</m:Item>");
+                }
+                List<Future<byte[]>> futures = new ArrayList<>();
+                for (int i = 0; i < N_CLIENTS; i++) {
+                    byte[] envelope = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                            + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                            + "<m:Order xmlns:m=\"urn:orders\" id=\"" + i + "\">" + items + "</m:Order>"
+                            + "</soap:Body></soap:Envelope>").getBytes(CHARSET);
+                    futures.add(clientService.submit(() -> {
+                        URL url = new URL("http://localhost:" + CLIENT_PORTNO + CONTEXT_PATH);
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection.setRequestMethod("POST");
+                        urlConnection.setRequestProperty("Content-Type", "text/xml; charset=" + CHARSET);
+                        urlConnection.setDoOutput(true);
+                        try (OutputStream outputStream = urlConnection.getOutputStream()) {
+                            outputStream.write(envelope);
+                        }
+                        Assert.assertEquals(HttpURLConnection.HTTP_OK, urlConnection.getResponseCode());
+                        try (InputStream inputStream = urlConnection.getInputStream()) {
+                            Assert.assertArrayEquals(envelope, inputStream.readAllBytes());
+                        }
+                        return envelope;
+                    }));
+                }
+                for (Future<byte[]> future : futures) {
+                    future.get(10L, TimeUnit.SECONDS);
+                }
+            } finally {
+                clientService.shutdownNow();
+                httpServer.stop(0);
             }
         } finally {
             tracer.wayout();
