@@ -49,11 +49,12 @@ public abstract class AbstractTracer {
 
             @Override
             public void write(int b) throws IOException {
+                if (this.bytes.size() == 0) {
+                    this.bytes.writeBytes(("[" + Thread.currentThread().getName() + "] ").getBytes(StandardCharsets.UTF_8));
+                }
                 this.bytes.write(b);
                 if (b == '\n') {
-                    byte[] prefix = ("[" + Thread.currentThread().getName() + "] ").getBytes(StandardCharsets.UTF_8);
                     synchronized (target) {
-                        target.write(prefix);
                         this.bytes.writeTo(target);
                     }
                     this.bytes.reset();
@@ -88,7 +89,6 @@ public abstract class AbstractTracer {
     public void wayout() {
         String method = this.context.get().methods.poll();
         out().printfIndentln("RETURN %s", method);
-        out().flush();
     }
 
     public void logMessage(LogLevel logLevel, String message, Class<?> clazz, String methodSignature) {
@@ -98,6 +98,5 @@ public abstract class AbstractTracer {
     public void logException(LogLevel logLevel, Throwable throwable, Class<?> clazz, String methodSignature) {
         logMessage(logLevel, String.valueOf(throwable), clazz, methodSignature);
         throwable.printStackTrace(out());
-        out().flush();
     }
 }
