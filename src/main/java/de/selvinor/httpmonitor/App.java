@@ -151,11 +151,11 @@ public class App implements Traceable {
                 Thread.sleep(INTERVAL);
                 System.out.printf("Monitoring ...%n");
             } while (stopFile.lastModified() <= lastModified);
-            final int DELAY = 5;
-            // Waits up to 5 seconds for in-flight exchanges before closing; the pool is shut down
-            // afterwards in exit().
-            this.httpServer.stop(DELAY);
         } finally {
+            final int DELAY = 5;
+            // Waits up to 5 seconds for in-flight exchanges before closing, also when monitoring
+            // failed; the pool is shut down afterwards in exit().
+            this.httpServer.stop(DELAY);
             tracer.wayout();
         }
     }

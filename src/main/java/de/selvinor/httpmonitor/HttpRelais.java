@@ -256,9 +256,9 @@ public class HttpRelais implements HttpHandler, Traceable {
 
         try {
             InputStream inputStream;
-            // Any status other than 200 is read from the error stream, which can be null when the
+            // Statuses from 400 up are read from the error stream, which can be null when the
             // backend sent no body; the read then fails and the client is left without a body.
-            if (responseCode != 200) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = urlConnection.getErrorStream();
             } else {
                 inputStream = urlConnection.getInputStream();

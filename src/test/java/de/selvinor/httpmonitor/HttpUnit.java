@@ -229,6 +229,43 @@ public class HttpUnit implements Traceable {
         }
     }
 
+    @Test
+    public void monitorCreated() throws IOException {
+        AbstractTracer tracer = getCurrentTracer();
+        tracer.entry("void", this, "monitorCreated()");
+
+        try {
+            // A backend of its own answers 201 with a body, which the relay must pass on as well.
+            byte[] created = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><created id=\"7\"/>".getBytes(CHARSET);
+            HttpServer backend = HttpServer.create(new InetSocketAddress(SERVER_HOST, 0), 0);
+            backend.createContext("/", httpExchange -> {
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_CREATED, created.length);
+                try (OutputStream outputStream = httpExchange.getResponseBody()) {
+                    outputStream.write(created);
+                }
+            });
+            HttpServer httpServer = HttpServer.create(new InetSocketAddress(CLIENT_PORTNO), 0);
+            try {
+                backend.start();
+                httpServer.setExecutor(this.executorService);
+                httpServer.createContext(CONTEXT_PATH).setHandler(new HttpRelais(SERVER_HOST, backend.getAddress().getPort()));
+                httpServer.start();
+
+                URL url = new URL("http://localhost:" + CLIENT_PORTNO + CONTEXT_PATH);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                Assert.assertEquals(HttpURLConnection.HTTP_CREATED, urlConnection.getResponseCode());
+                try (InputStream inputStream = urlConnection.getInputStream()) {
+                    Assert.assertArrayEquals(created, inputStream.readAllBytes());
+                }
+            } finally {
+                httpServer.stop(0);
+                backend.stop(0);
+            }
+        } finally {
+            tracer.wayout();
+        }
+    }
+
     @Override
     public AbstractTracer getCurrentTracer() {
         return TracerFactory.getInstance().getCurrentPoolTracer();
