@@ -7,7 +7,6 @@ import de.selvinor.diagnosis.TracerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,9 +76,7 @@ public class SOAPTracer implements Traceable {
                 // SOAP messages carry no DTD, so rejecting it blocks external entity resolution
                 documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 documentBuilder = documentBuilderFactory.newDocumentBuilder();
-                Document document = documentBuilder.parse(byteArrayInputStream);
-
-                return document;
+                return documentBuilder.parse(byteArrayInputStream);
             } catch (ParserConfigurationException | SAXException ex) {
                 // Logged here before rethrowing, so the failure shows in the trace even if the
                 // caller swallows the IOException.
@@ -101,7 +98,6 @@ public class SOAPTracer implements Traceable {
             // instance are synchronized.
             this.lsOutput.setByteStream(tracer.out());
 
-            Date now = new Date();
             tracer.out().printf("--- SOAP BEGIN -----------------------------------------------------------------------------------%n");
             // Writes straight into the tracer's stream between the BEGIN and END markers, so the
             // XML is not indented like other trace lines.
