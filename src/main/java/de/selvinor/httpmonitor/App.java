@@ -76,7 +76,7 @@ public class App implements Traceable {
 
     private Properties init() throws IOException {
         AbstractTracer tracer = getCurrentTracer();
-        tracer.entry("void", this, "init()");
+        tracer.entry("Properties", this, "init()");
 
         try {
             Properties properties = new Properties();

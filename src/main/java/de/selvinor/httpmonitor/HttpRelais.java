@@ -85,7 +85,7 @@ public class HttpRelais implements HttpHandler, Traceable {
 
     private URL constructUrl(RequestParameter requestParameter) throws MalformedURLException {
         AbstractTracer tracer = getCurrentTracer();
-        tracer.entry("String", this, "constructUrl(RequestParameter requestParameter)");
+        tracer.entry("URL", this, "constructUrl(RequestParameter requestParameter)");
 
         try {
             String spec;
@@ -217,7 +217,7 @@ public class HttpRelais implements HttpHandler, Traceable {
      */
     private void forwardResponseBody(HttpURLConnection urlConnection, HttpExchange httpExchange, int responseCode) throws IOException {
         AbstractTracer tracer = getCurrentTracer();
-        tracer.entry("void", this, "forwardResponseBody(HttpURLConnection urlConnection, HttpExchange httpExchange)");
+        tracer.entry("void", this, "forwardResponseBody(HttpURLConnection urlConnection, HttpExchange httpExchange, int responseCode)");
 
         try {
             final int BUFFER_SIZE = 256;
@@ -252,7 +252,7 @@ public class HttpRelais implements HttpHandler, Traceable {
 
     private InputStream getInputStreamForResponse(HttpURLConnection urlConnection, int responseCode) throws IOException {
         AbstractTracer tracer = getCurrentTracer();
-        tracer.entry("void", this, "forwardResponseBody(HttpURLConnection urlConnection, HttpExchange httpExchange)");
+        tracer.entry("InputStream", this, "getInputStreamForResponse(HttpURLConnection urlConnection, int responseCode)");
 
         try {
             InputStream inputStream;

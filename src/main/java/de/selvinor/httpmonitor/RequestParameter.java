@@ -56,7 +56,7 @@ public class RequestParameter implements Traceable {
 
     void trace() {
         AbstractTracer tracer = getCurrentTracer();
-        tracer.entry("void", this, " trace()");
+        tracer.entry("void", this, "trace()");
 
         try {
             tracer.out().printfIndentln("requestMethod = %s", this.requestMethod);

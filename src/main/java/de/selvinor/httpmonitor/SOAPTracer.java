@@ -80,7 +80,7 @@ public class SOAPTracer implements Traceable {
             } catch (ParserConfigurationException | SAXException ex) {
                 // Logged here before rethrowing, so the failure shows in the trace even if the
                 // caller swallows the IOException.
-                tracer.logException(LogLevel.ERROR, ex, this.getClass(), "read");
+                tracer.logException(LogLevel.ERROR, ex, this.getClass(), "parse(byte[] bytes)");
                 throw new IOException("Cannot parse given bytes.", ex);
             }
         } finally {
